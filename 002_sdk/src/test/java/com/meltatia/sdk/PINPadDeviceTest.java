@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -159,9 +160,9 @@ public class PINPadDeviceTest {
 	@Test
 	public void calculateMacAndVerifyResponseMac() throws Exception {
 		byte[] data = "AMOUNT=000000001000".getBytes();
-		byte[] padded = java.util.Arrays.copyOf(data, 24);
+		byte[] padded = Arrays.copyOf(data, 24);
 		byte[] chain = des("CBC", DATA_KEY, padded, new byte[8]);
-		byte[] mac = java.util.Arrays.copyOfRange(chain, 16, 24);
+		byte[] mac = Arrays.copyOfRange(chain, 16, 24);
 		for (int flag : new int[] {1, 2, 3, 919}) {
 			assertArrayEquals(mac, pad.calculateMac(DATA_KEY_INFO, flag, data));
 		}
@@ -176,7 +177,7 @@ public class PINPadDeviceTest {
 		PINPadInterface.keyIn("1234");
 		PINPadOperationResult result = pad.waitForPinBlock(PIN_KEY_INFO, PAN, false, 2000);
 		assertEquals(1, result.getResultCode());
-		byte[] clear = des2(Cipher.DECRYPT_MODE, PIN_KEY, result.getPINBlock());
+		byte[] clear = des(Cipher.DECRYPT_MODE, "ECB", PIN_KEY, result.getPINBlock(), null);
 		byte[] expected = bytes("041234FFFFFFFFFF");
 		byte[] panField = bytes("0000000123456789");
 		for (int i = 0; i < 8; i++) {
@@ -246,22 +247,21 @@ public class PINPadDeviceTest {
 		return des("ECB", key, new byte[8], null);
 	}
 
-	static byte[] des2(int direction, byte[] key, byte[] data) throws Exception {
-		Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-		byte[] material = java.util.Arrays.copyOf(key, 24);
-		System.arraycopy(key, 0, material, 16, 8);
-		cipher.init(direction, new SecretKeySpec(material, "DESede"));
-		return cipher.doFinal(data);
+	/** Triple DES with a double-length key, as the pad keeps it. */
+	static byte[] des(String mode, byte[] key, byte[] data, byte[] iv) throws Exception {
+		return des(Cipher.ENCRYPT_MODE, mode, key, data, iv);
 	}
 
-	static byte[] des(String mode, byte[] key, byte[] data, byte[] iv) throws Exception {
-		if (mode.equals("ECB")) {
-			return des2(Cipher.ENCRYPT_MODE, key, data);
-		}
+	static byte[] des(int direction, String mode, byte[] key, byte[] data, byte[] iv) throws Exception {
 		Cipher cipher = Cipher.getInstance("DESede/" + mode + "/NoPadding");
-		byte[] material = java.util.Arrays.copyOf(key, 24);
+		byte[] material = Arrays.copyOf(key, 24);
 		System.arraycopy(key, 0, material, 16, 8);
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(material, "DESede"), new IvParameterSpec(iv));
+		SecretKeySpec keySpec = new SecretKeySpec(material, "DESede");
+		if (iv == null) {
+			cipher.init(direction, keySpec);
+		} else {
+			cipher.init(direction, keySpec, new IvParameterSpec(iv));
+		}
 		return cipher.doFinal(data);
 	}
 

@@ -83,7 +83,6 @@ public class RFCardReaderDeviceTest {
 		reader.listenForCardPresent(results::add, 3000);
 		assertCode(-3, () -> reader.listenForCardPresent(results::add, 3000));
 		assertCode(-3, () -> reader.waitForCardPresent(3000));
-		Thread.sleep(200);
 		RFCardInterface.putCard(new RFCardInterface.Card(ID, 1));
 		RFCardReaderOperationResult result = (RFCardReaderOperationResult) next();
 		assertEquals(1, result.getResultCode());
@@ -95,7 +94,8 @@ public class RFCardReaderDeviceTest {
 		assertEquals(-4, reader.waitForCardPresent(200).getResultCode());
 		assertCode(-4, reader::cancelRequest);
 		reader.listenForCardPresent(results::add, 5000);
-		Thread.sleep(200);
+		// A cancel reaches the wait once its search has begun on the listener's thread.
+		Thread.sleep(500);
 		reader.cancelRequest();
 		assertEquals(2, next().getResultCode());
 	}

@@ -31,7 +31,7 @@ import java.util.List;
  */
 @Implements(WebView.class)
 public class RendererShadowWebView extends ShadowWebView {
-	public static final int LINE_HEIGHT = 24;
+	private static final int LINE_HEIGHT = 24;
 	private static final int MARGIN = 8;
 
 	@RealObject

@@ -206,7 +206,7 @@ public class PINPadInterface {
 				return error(0, SOFT_PIN_LENGTH);
 			}
 			String digits = new String(pan, 0, panLength);
-			String panField = ("000000000000" + digits.substring(0, digits.length() - 1));
+			String panField = "000000000000" + digits.substring(0, digits.length() - 1);
 			byte[] pinPart = hex(String.format("%02X%-14s", pin.length(), pin).replace(' ', 'F'));
 			byte[] panPart = hex("0000" + panField.substring(panField.length() - 12));
 			byte[] clear = new byte[8];
