@@ -58,7 +58,7 @@ public class RFCardInterface {
 		public Card(byte[] id, int type) {
 			this.id = id;
 			this.type = type;
-			boolean ultralight = type == 4 || type == 5;
+			boolean ultralight = isUltralight();
 			blocks = new byte[ultralight ? 16 : 64][ultralight ? 4 : 16];
 			for (int i = 0; i < sectorKeys.length; i++) {
 				sectorKeys[i] = new byte[] {-1, -1, -1, -1, -1, -1};
@@ -218,8 +218,11 @@ public class RFCardInterface {
 
 	public static int verify(int sector, int keyType, byte[] password, int length) {
 		synchronized (field) {
-			if (card == null || card.isCPU() || card.isUltralight()) {
-				return card == null ? NO_CARD : WRONG_CARD;
+			if (card == null) {
+				return NO_CARD;
+			}
+			if (card.isCPU() || card.isUltralight()) {
+				return WRONG_CARD;
 			}
 			if (sector >= card.sectorKeys.length) {
 				return OUT_OF_RANGE;
@@ -292,7 +295,9 @@ public class RFCardInterface {
 	public static int increment(int sector, int blockIndex, int amount) {
 		synchronized (field) {
 			int result = checkValueBlock(sector, blockIndex, true);
-			valueRegister += result < 0 ? 0 : amount;
+			if (result == 0) {
+				valueRegister += amount;
+			}
 			return result;
 		}
 	}
