@@ -23,6 +23,10 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         printerInit();
         setDialog(context);
         dialogHide();
+        // The interface methods make their own instance for each job, so this one's window and
+        // WebView are released at once.
+        dialog.dismiss();
+        webView.destroy();
         Log.d(TAG, "VERSION=" + APP_VERSION);
     }
 
@@ -126,9 +130,10 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 e.printStackTrace();
                 listenerState(PrinterHtmlListener.PRINT_ERROR,bmp);
             }finally {
-                // The dialog is dismissed whether the step succeeded or failed, so each instance
-                // handles only one job.
+                // The dialog is dismissed and the WebView destroyed whether the step succeeded or
+                // failed, so each instance handles only one job.
                 dialog.dismiss();
+                wv.destroy();
             }
         } else {
             try {
@@ -139,6 +144,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
                 listenerState(PrinterHtmlListener.BITMAP_ERROR,bmp);
             }finally {
                 dialog.dismiss();
+                wv.destroy();
             }
             Log.d(TAG, "only wvDraw use time " + String.valueOf(System.currentTimeMillis() - btimer) + " ms");
         }
@@ -172,9 +178,11 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         webView.setVerticalScrollBarEnabled(false);
         dialog = new AlertDialog.Builder(context).create();
         dialog.setView(webView);
-        // TYPE_SYSTEM_ALERT lets the window be shown from a non-activity context, but it needs the
-        // overlay permission.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // An overlay window can be shown from a non-activity context, but it needs the overlay
+        // permission. From API 26 on, TYPE_APPLICATION_OVERLAY is the only overlay type allowed.
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         // The dialog is shown so that the WebView is attached and laid out; dialogHide then makes
         // it invisible.
         dialog.show();

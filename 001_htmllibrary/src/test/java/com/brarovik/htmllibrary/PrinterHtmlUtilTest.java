@@ -1,12 +1,15 @@
 package com.brarovik.htmllibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.meltatia.jniinterface.PrinterInterface;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +78,14 @@ public class PrinterHtmlUtilTest {
         PrinterInterface.setPaperOut(true);
         run(true);
         assertEquals(PrinterHtmlListener.PRINT_ERROR, state);
+    }
+
+    @Test
+    public void contextConstructorLeavesNoOverlayOpen() {
+        new PrinterHtmlUtil(RuntimeEnvironment.getApplication());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -86,6 +86,8 @@ public class PINPadDeviceTest {
 		ShadowSystemProperties.override("wp.pinpad.type", "2");
 		pad.showText(1, "请输入A");
 		assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0x81, (byte) 0x82, 'A'}, PINPadInterface.getLine(1));
+		pad.showText(0, "中A");
+		assertArrayEquals(new byte[] {'?', 'A'}, PINPadInterface.getLine(0));
 		assertCode(-7, () -> pad.encryptData(DATA_KEY_INFO, new byte[16]));
 		assertCode(-7, () -> pad.setPINLength(4, 14));
 		pad.setPINLength(4, 13);
@@ -207,6 +209,9 @@ public class PINPadDeviceTest {
 		PINPadOperationResult cancelled = (PINPadOperationResult) results.poll(5, TimeUnit.SECONDS);
 		assertEquals(2, cancelled.getResultCode());
 		assertNull(cancelled.getPINBlock());
+		// The cancel ended that entry only.
+		PINPadInterface.keyIn("1234");
+		assertEquals(1, pad.waitForPinBlock(PIN_KEY_INFO, PAN, false, 1000).getResultCode());
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.meltatia.sdk;
 import static com.meltatia.sdk.PINPadDeviceTest.assertCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -121,6 +125,18 @@ public class RFCardReaderDeviceTest {
 	}
 
 	@Test
+	public void absentWaitDuringAPresentListenerKeepsItsOwnResult() throws Exception {
+		reader.listenForCardPresent(results::add, 5000);
+		Thread.sleep(500);
+		RFCardReaderOperationResult absent = reader.waitForCardAbsent(1000);
+		RFCardInterface.putCard(new RFCardInterface.Card(ID, 1));
+		RFCardReaderOperationResult found = (RFCardReaderOperationResult) next();
+		assertEquals(1, found.getResultCode());
+		assertNotSame(absent, found);
+		assertNull(absent.getCard());
+	}
+
+	@Test
 	public void cpuCardAttachTransmitDetach() throws Exception {
 		byte[] select = {0x00, (byte) 0xA4, 0x04, 0x00};
 		byte[] answer = {0x6F, 0x00, (byte) 0x90, 0x00};
@@ -135,6 +151,38 @@ public class RFCardReaderDeviceTest {
 		assertArrayEquals(new byte[] {0x6D, 0x00}, reader.transmitForM0(new byte[] {0x30, 0x04}));
 		reader.detach();
 		assertCode(-1, () -> reader.transmit(select));
+	}
+
+	@Test
+	public void closeIsNotLeftWaitingByADetachThatEndsFirst() throws Exception {
+		// A detach is running when close looks, and ends before close starts to wait for it.
+		Object detachLock = ReflectionHelpers.getField(reader, "detachObject");
+		ReflectionHelpers.setField(reader, "isDetach", true);
+		Thread close = new Thread(this::closeQuietly);
+		synchronized (detachLock) {
+			close.start();
+			while (close.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			ReflectionHelpers.setField(reader, "isDetach", false);
+			detachLock.notifyAll();
+		}
+		close.join(2000);
+		boolean waiting = close.isAlive();
+		synchronized (detachLock) {
+			detachLock.notifyAll();
+		}
+		close.join();
+		reader.open();
+		assertFalse("close waits for a detach that has ended", waiting);
+	}
+
+	private void closeQuietly() {
+		try {
+			reader.close();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test

@@ -44,10 +44,10 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 	private static final String CHAR_AND_STRING_SPLIT = "/";
 
 	/**
-	 * Lazy singleton without synchronization. Two threads calling this at the same time could each
-	 * create an instance.
+	 * Lazy singleton. The method is synchronized, so two threads calling it at the same time get
+	 * the same instance.
 	 */
-	public static PINPadDevice getInstance() {
+	public static synchronized PINPadDevice getInstance() {
 		if (instance == null) {
 			instance = new PINPadDeviceImpl();
 		}
@@ -325,6 +325,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 		checkNull(pan);
 		checkNull(listener);
 		timeout = checkAndTransferTimeout(timeout);
+		isCancel = false;
 		isRun = true;
 		isWaiting = true;
 		(new ListenForPINBlockThread(keyInfo, pan, voicePrompt, listener,
@@ -340,6 +341,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 			checkKeyInfo(keyInfo);
 			checkNull(pan);
 			timeout = checkAndTransferTimeout(timeout);
+			isCancel = false;
 			isRun = true;
 			isWaiting = true;
 		}
@@ -474,8 +476,8 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 				dealWithDeviceException(e);
 			}
 		// A cancel flag set during input overrides whatever the body produced, even a successful
-		// PIN block. The result becomes code 2 with no block. isCancel is cleared only by open, so
-		// once set it also applies to later PIN entries.
+		// PIN block. The result becomes code 2 with no block. Each PIN entry clears isCancel when it
+		// starts, so a cancel applies only to the entry it was made for.
 		if (isCancel) {
 			operationResult.setResultCode(2);
 			operationResult.setPINBlock(null);
@@ -630,9 +632,9 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 				for (int i = 0; i < message.length(); i++) {
 					String perMessage = String.valueOf(message.charAt(i));
 					if (isChineseChar(perMessage)) {
-						// A Chinese character missing from the table makes get return null, and
-						// unboxing it into the byte array throws NullPointerException.
-						messageResult[i] = charSet.get(String.valueOf(message.charAt(i)));
+						// A Chinese character missing from the table is shown as '?'.
+						Byte code = charSet.get(String.valueOf(message.charAt(i)));
+						messageResult[i] = code != null ? code : (byte) '?';
 			        } else {
 			        	messageResult[i] = (byte) message.charAt(i);
 			        }

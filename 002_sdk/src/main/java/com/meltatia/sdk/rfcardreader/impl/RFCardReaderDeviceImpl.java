@@ -36,7 +36,6 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 	private static final int UNKNOWN_CARD = -255;
 
 	private int errMultiCard = -1;
-	RFCardReaderOperationResultImpl operationResult;
 
 	private int currentMode = -1;
 	private boolean isConnected = false;
@@ -169,13 +168,13 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 			isWaitingPresent = true;
 		}
 
-		waitForCardPresentBody(seconds);
+		RFCardReaderOperationResult operationResult = waitForCardPresentBody(seconds);
 		isWaitingPresent = false;
 		isRunPresent = false;
 		Debug.debug("rfcard waitForCardPresent>>>>>>");
 
-		// operationResult is a shared field that each wait body replaces, so it holds the result
-		// of the most recent wait.
+		// Each wait body makes and returns its own result, so a wait running on another thread
+		// cannot replace it.
 		return operationResult;
 	}
 
@@ -204,7 +203,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 			isWaitingAbsent = true;
 		}
 
-		waitForCardAbsentBody(seconds);
+		RFCardReaderOperationResult operationResult = waitForCardAbsentBody(seconds);
 		isWaitingAbsent = false;
 		isRunAbsent = false;
 		Debug.debug("rfcard waitForCardAbsent>>>>>>");
@@ -529,8 +528,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		}
 
 		public void run() {
-			waitForCardPresentBody(timeout);
-			handlePresentResult(listener, operationResult);
+			handlePresentResult(listener, waitForCardPresentBody(timeout));
 		}
 	}
 
@@ -544,18 +542,17 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		}
 
 		public void run() {
-			waitForCardAbsentBody(timeout);
-			handleAbsentResult(listener, operationResult);
+			handleAbsentResult(listener, waitForCardAbsentBody(timeout));
 		}
 	}
 
 	/**
-	 * The result is replaced at the start. Code 1 means the card is gone, and failures are mapped
+	 * A new result is made at the start. Code 1 means the card is gone, and failures are mapped
 	 * by dealWithDeviceException.
 	 */
-	private void waitForCardAbsentBody(int timeout) {
+	private RFCardReaderOperationResultImpl waitForCardAbsentBody(int timeout) {
 		Debug.debug("<<<<<rfcard waitForCardAbsentBody");
-		operationResult = new RFCardReaderOperationResultImpl();
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 
@@ -567,9 +564,10 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(operationResult, e);
 		}
 		Debug.debug("rfcard waitForCardAbsentBody>>>>>>");
+		return operationResult;
 	}
 
 	/**
@@ -605,9 +603,9 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 	 * A callback left from an earlier search is ended, and the native state is cleared before a
 	 * new search starts.
 	 */
-	private void waitForCardPresentBody(int timeout) {
+	private RFCardReaderOperationResultImpl waitForCardPresentBody(int timeout) {
 		Debug.debug("<<<<<rfcard waitForCardPresentBody");
-		operationResult = new RFCardReaderOperationResultImpl();
+		RFCardReaderOperationResultImpl operationResult = new RFCardReaderOperationResultImpl();
 		try {
 			checkTimeoutBefore(timeout);
 
@@ -629,12 +627,13 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 			operationResult.setCard(card);
 		} catch (DeviceException e) {
 			e.printStackTrace();
-			dealWithDeviceException(e);
+			dealWithDeviceException(operationResult, e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			operationResult.setResultCode(-1);
 		}
 		Debug.debug("rfcard waitForCardPresentBody>>>>>>");
+		return operationResult;
 	}
 
 	private void waitUntilCardPresent(int timeout) throws DeviceException, InterruptedException {
@@ -826,7 +825,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 	/**
 	 * Device code -9 maps to result 2, -8 to -4 and -6 to -1. Every other code maps to -3.
 	 */
-	private void dealWithDeviceException(DeviceException e) {
+	private void dealWithDeviceException(RFCardReaderOperationResultImpl operationResult, DeviceException e) {
 		switch (e.getCode()) {
 		case -9: {
 			operationResult.setResultCode(2);
@@ -849,7 +848,11 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 	private void waitForDetach() throws DeviceException {
 		try {
 			synchronized (detachObject) {
-				detachObject.wait();
+				// Checked again under the lock, so a detach that ends before this wait starts is not
+				// missed.
+				while (isDetach) {
+					detachObject.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 			throw new DeviceException("Wait operation is interrupted!");
