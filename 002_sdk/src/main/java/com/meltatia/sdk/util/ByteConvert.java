@@ -1,5 +1,7 @@
 package com.meltatia.sdk.util;
 
+import java.util.Arrays;
+
 public class ByteConvert {
 	/**
 	 * Reads four bytes from offset as an int: high byte first when bigEndian is true, low byte
@@ -12,5 +14,12 @@ public class ByteConvert {
 			value = (value << 8) | b;
 		}
 		return value;
+	}
+
+	/**
+	 * The first length bytes of data.
+	 */
+	public static byte[] subByteArray(byte[] data, int length) {
+		return Arrays.copyOf(data, length);
 	}
 }

@@ -18,7 +18,7 @@ import com.meltatia.sdk.common.SystemProperties;
 import com.meltatia.sdk.helper.TerminalHelper;
 import com.meltatia.sdk.impl.AbstractDevice;
 import com.meltatia.sdk.impl.POSTerminalImpl;
-import com.meltatia.sdk.util.ByteConvert2;
+import com.meltatia.sdk.util.ByteConvert;
 import com.meltatia.sdk.util.Debug;
 import com.meltatia.sdk.util.ErrorCode;
 
@@ -206,7 +206,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 		}
 		// The native result is the length of the serial number. The 128-byte buffer is cut to that
 		// length and decoded with the platform default charset.
-		arrySerialNo = ByteConvert2.subByteArray(arrySerialNo, result);
+		arrySerialNo = ByteConvert.subByteArray(arrySerialNo, result);
 		sn = new String(arrySerialNo);
 		Debug.debug("pinpad getSN>>>>>:" + sn);
 		return sn;
@@ -292,7 +292,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 
 			// The native return value is the number of ciphertext bytes written into the 255-byte
 			// buffer.
-			return ByteConvert2.subByteArray(arryCipherTextBuffer, result);
+			return ByteConvert.subByteArray(arryCipherTextBuffer, result);
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 			if (result < 0) {
 				throwsExceptionByErrorResult(result);
 			}
-			return ByteConvert2.subByteArray(arryMACOutBuffer, result);
+			return ByteConvert.subByteArray(arryMACOutBuffer, result);
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 		if (result < 0) {
 			dealWithFailedResultBothSoftAndHardERROR(result);
 		}
-		return ByteConvert2.subByteArray(pinblock, result);
+		return ByteConvert.subByteArray(pinblock, result);
 	}
 
 	private void setPinLength(int length, int flag) throws DeviceException {
@@ -751,7 +751,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 			throwsExceptionByErrorResult(result);
 		}
 		Debug.debug("pinpad encryptData>>>>>");
-		return ByteConvert2.subByteArray(arryCipherTextBuffer, result);
+		return ByteConvert.subByteArray(arryCipherTextBuffer, result);
 	}
 
 	private void checkMode(int mode) throws DeviceException {

@@ -14,7 +14,6 @@ import com.meltatia.sdk.card.impl.MifareCardImpl;
 import com.meltatia.sdk.card.impl.MifareUltralightCardImpl;
 import com.meltatia.sdk.impl.AbstractDevice;
 import com.meltatia.sdk.util.ByteConvert;
-import com.meltatia.sdk.util.ByteConvert2;
 import com.meltatia.sdk.util.Debug;
 
 public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardReaderDevice {
@@ -228,7 +227,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 			throwsExceptionByErrorResult(result);
 		} else {
 			isConnected = true;
-			arryATR = ByteConvert2.subByteArray(arryATR, result);
+			arryATR = ByteConvert.subByteArray(arryATR, result);
 		}
 		Debug.debug("rfcard attach>>>>>>");
 		return arryATR;
@@ -273,7 +272,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse, result);
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse, result);
 		}
 		Debug.debug("rfcard transmit>>>>>>");
 		return arryAPDUResponse;
@@ -290,7 +289,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse, result);
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse, result);
 		}
 		Debug.debug("rfcard transmit_level3>>>>>>");
 		return arryAPDUResponse;
@@ -309,7 +308,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			arryAPDUResponse = ByteConvert2.subByteArray(arryAPDUResponse, result);
+			arryAPDUResponse = ByteConvert.subByteArray(arryAPDUResponse, result);
 		}
 		Debug.debug("rfcard transmitForM0>>>>>>");
 		return arryAPDUResponse;
@@ -344,7 +343,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 		}
 		Debug.debug("rfcard readBlock>>>>>>");
 		return pDataBuffer;
@@ -361,7 +360,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		} else {
-			pDataBuffer = ByteConvert2.subByteArray(pDataBuffer, result);
+			pDataBuffer = ByteConvert.subByteArray(pDataBuffer, result);
 		}
 		Debug.debug("rfcard readBlockOfUltralightCard>>>>>>");
 		return pDataBuffer;
