@@ -55,7 +55,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
     }
 
     private void printerInit() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 on, the whole document is drawn rather than only the visible part, which
             // is needed to capture the full page height. This must run before any WebView is
             // created.
@@ -180,7 +180,7 @@ public class PrinterHtmlUtil implements PrintHtmlInterface {
         dialog.setView(webView);
         // An overlay window can be shown from a non-activity context, but it needs the overlay
         // permission. From API 26 on, TYPE_APPLICATION_OVERLAY is the only overlay type allowed.
-        dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         // The dialog is shown so that the WebView is attached and laid out; dialogHide then makes

@@ -175,8 +175,8 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 		Debug.debug("<<<<<pinpad clearText");
 		// A null message passes a null byte array to the native call, which is how each line is
 		// emptied.
-		showText(0, null);
-		showText(1, null);
+		showText(LINE_NUMBER_0, null);
+		showText(LINE_NUMBER_1, null);
 		Debug.debug("pinpad clearText>>>>>");
 	}
 
