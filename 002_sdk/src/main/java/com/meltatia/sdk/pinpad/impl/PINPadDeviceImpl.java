@@ -486,12 +486,9 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 
 	private byte[] inputPIN(String pan, int timeout, int voiceFlag)
 			throws DeviceException {
-		byte[] pinblock;
-
-		pinblock = new byte[32];
+		byte[] pinblock = new byte[32];
 		byte[] cardNumber = pan.getBytes();
-		int result = 0;
-		result = PINPadInterface.calculatePINBlock(cardNumber,
+		int result = PINPadInterface.calculatePINBlock(cardNumber,
 				cardNumber.length, pinblock, timeout, voiceFlag);
 		if (result < 0) {
 			dealWithFailedResultBothSoftAndHardERROR(result);
@@ -500,8 +497,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 	}
 
 	private void setPinLength(int length, int flag) throws DeviceException {
-		int result = 0;
-		result = PINPadInterface.setPinLength(length, flag);
+		int result = PINPadInterface.setPinLength(length, flag);
 		if (result < 0) {
 			throwsExceptionByErrorResult(result);
 		}
@@ -633,7 +629,7 @@ public class PINPadDeviceImpl extends AbstractDevice implements PINPadDevice,
 					String perMessage = String.valueOf(message.charAt(i));
 					if (isChineseChar(perMessage)) {
 						// A Chinese character missing from the table is shown as '?'.
-						Byte code = charSet.get(String.valueOf(message.charAt(i)));
+						Byte code = charSet.get(perMessage);
 						messageResult[i] = code != null ? code : (byte) '?';
 			        } else {
 			        	messageResult[i] = (byte) message.charAt(i);
