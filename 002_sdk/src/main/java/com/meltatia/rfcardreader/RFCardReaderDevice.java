@@ -23,13 +23,13 @@ public interface RFCardReaderDevice {
 
 	int getSpeed() throws DeviceException;
 
-	void listenForCardPresent(OperationListener listener, int seconds) throws DeviceException;
+	void listenForCardPresent(OperationListener listener, int timeout) throws DeviceException;
 
-	RFCardReaderOperationResult waitForCardPresent(int seconds) throws DeviceException;
+	RFCardReaderOperationResult waitForCardPresent(int timeout) throws DeviceException;
 
-	void listenForCardAbsent(OperationListener listener, int seconds) throws DeviceException;
+	void listenForCardAbsent(OperationListener listener, int timeout) throws DeviceException;
 
-	RFCardReaderOperationResult waitForCardAbsent(int seconds) throws DeviceException;
+	RFCardReaderOperationResult waitForCardAbsent(int timeout) throws DeviceException;
 
 	byte[] attach() throws DeviceException;
 

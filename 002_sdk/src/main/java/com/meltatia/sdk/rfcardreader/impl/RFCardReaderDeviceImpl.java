@@ -138,17 +138,17 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		throw new DeviceException(-2);
 	}
 
-	public synchronized void listenForCardPresent(OperationListener listener, int seconds) throws DeviceException {
+	public synchronized void listenForCardPresent(OperationListener listener, int timeout) throws DeviceException {
 		Debug.debug("<<<<<rfcard listenForCardPresent");
 		checkNotOpened();
 		checkPresentPending();
 		checkNull(listener);
 
-		seconds = checkAndTransferTimeout(seconds);
+		timeout = checkAndTransferTimeout(timeout);
 		isRunPresent = true;
 		isWaitingPresent = true;
 
-		new WaitForCardPresentThread(listener, seconds).start();
+		new WaitForCardPresentThread(listener, timeout).start();
 		Debug.debug("rfcard listenForCardPresent>>>>>>");
 	}
 
@@ -156,18 +156,18 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 	 * The flags are set under the lock, but the wait runs outside it, so close and cancelRequest
 	 * can enter while this thread waits.
 	 */
-	public RFCardReaderOperationResult waitForCardPresent(int seconds) throws DeviceException {
+	public RFCardReaderOperationResult waitForCardPresent(int timeout) throws DeviceException {
 		Debug.debug("<<<<<rfcard waitForCardPresent");
 		synchronized (this) {
 			checkNotOpened();
 			checkPending();
-			seconds = checkAndTransferTimeout(seconds);
+			timeout = checkAndTransferTimeout(timeout);
 
 			isRunPresent = true;
 			isWaitingPresent = true;
 		}
 
-		RFCardReaderOperationResult operationResult = waitForCardPresentBody(seconds);
+		RFCardReaderOperationResult operationResult = waitForCardPresentBody(timeout);
 		isWaitingPresent = false;
 		isRunPresent = false;
 		Debug.debug("rfcard waitForCardPresent>>>>>>");
@@ -177,32 +177,32 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		return operationResult;
 	}
 
-	public synchronized void listenForCardAbsent(OperationListener listener, int seconds) throws DeviceException {
+	public synchronized void listenForCardAbsent(OperationListener listener, int timeout) throws DeviceException {
 		Debug.debug("<<<<<rfcard listenForCardAbsent");
 		checkNotOpened();
 		checkAbsentPending();
 		checkNull(listener);
 
-		seconds = checkAndTransferTimeout(seconds);
+		timeout = checkAndTransferTimeout(timeout);
 		isRunAbsent = true;
 		isWaitingAbsent = true;
 
-		new WaitForCardAbsentThread(listener, seconds).start();
+		new WaitForCardAbsentThread(listener, timeout).start();
 		Debug.debug("rfcard listenForCardAbsent>>>>>>");
 	}
 
-	public RFCardReaderOperationResult waitForCardAbsent(int seconds) throws DeviceException, IllegalArgumentException {
+	public RFCardReaderOperationResult waitForCardAbsent(int timeout) throws DeviceException, IllegalArgumentException {
 		Debug.debug("<<<<<rfcard waitForCardAbsent");
 		synchronized (this) {
 			checkNotOpened();
 			checkAbsentPending();
-			seconds = checkAndTransferTimeout(seconds);
+			timeout = checkAndTransferTimeout(timeout);
 
 			isRunAbsent = true;
 			isWaitingAbsent = true;
 		}
 
-		RFCardReaderOperationResult operationResult = waitForCardAbsentBody(seconds);
+		RFCardReaderOperationResult operationResult = waitForCardAbsentBody(timeout);
 		isWaitingAbsent = false;
 		isRunAbsent = false;
 		Debug.debug("rfcard waitForCardAbsent>>>>>>");
