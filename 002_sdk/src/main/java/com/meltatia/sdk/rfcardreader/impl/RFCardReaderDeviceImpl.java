@@ -514,8 +514,7 @@ public class RFCardReaderDeviceImpl extends AbstractDevice implements RFCardRead
 		}
 	}
 
-	// ======================================private
-	// method================================
+	// ======================================private method================================
 
 	private class WaitForCardPresentThread extends Thread {
 		OperationListener listener;
